@@ -13,7 +13,6 @@
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
 #include <math.h>
@@ -107,12 +106,26 @@ static jbyteArray savedAt(jint index)
     return (index >= 0 && index < savedCount) ? saved[index] : NULL;
 }
 
-static void captureFinger(JNIEnv *env, jobject thiz)
+static void forgetSaved(JNIEnv *env)
+{
+    int i;
+    for (i = 0; i < savedCount; i++) (*env)->DeleteGlobalRef(env, saved[i]);
+    savedCount = 0;
+}
+
+/* Reads the finger on the sensor and reports the capture status; NULL when there is none. */
+static jbyteArray fingerFrame(JNIEnv *env, jobject thiz)
 {
     jbyteArray image = readImage(env, "finger.raw");
     call(env, thiz, "onFpCaptureStatus", "(I)V", image != NULL);
+    if (image != NULL) captures++;
+    return image;
+}
+
+static void captureFinger(JNIEnv *env, jobject thiz)
+{
+    jbyteArray image = fingerFrame(env, thiz);
     if (image == NULL) return;
-    captures++;
     call(env, thiz, "onStreaming", "([B)V", image);
     call(env, thiz, "onLastFrame", "([BI)V", image, save(env, image));
 }
@@ -131,12 +144,10 @@ static void *connection(void *ref)
 
 JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_NativeInit(JNIEnv *env, jobject thiz)
 {
-    int i;
     (*env)->GetJavaVM(env, &jvm);
     if (scannerRef != NULL) (*env)->DeleteGlobalRef(env, scannerRef);
     scannerRef = (*env)->NewGlobalRef(env, thiz);
-    for (i = 0; i < savedCount; i++) (*env)->DeleteGlobalRef(env, saved[i]);
-    savedCount = 0;
+    forgetSaved(env);
     fpPower = irisPower = 1;
     powerOffModeSeconds = 0;
     captures = 0;
@@ -174,11 +185,9 @@ JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_StartCaptureFourFinger
  * frame, and the x position moving from left to right. */
 JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_StartCaptureRollFinger(JNIEnv *env, jobject thiz)
 {
-    jbyteArray image = readImage(env, "finger.raw");
+    jbyteArray image = fingerFrame(env, thiz);
     int i, width;
-    call(env, thiz, "onFpCaptureStatus", "(I)V", image != NULL);
     if (image == NULL) return;
-    captures++;
     width = widthOf((*env)->GetArrayLength(env, image));
     for (i = 1; i <= ROLL_STEPS; i++)
         call(env, thiz, "onStreamingRolledFp", "([BII)V", image, i < ROLL_STEPS ? 1 : 2,
@@ -193,9 +202,7 @@ JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_CancelFpCapture(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_ClearSavedFpImage(JNIEnv *env, jobject thiz)
 {
-    int i;
-    for (i = 0; i < savedCount; i++) (*env)->DeleteGlobalRef(env, saved[i]);
-    savedCount = 0;
+    forgetSaved(env);
     call(env, thiz, "onSavedFpImagesCleared", "()V");
 }
 
