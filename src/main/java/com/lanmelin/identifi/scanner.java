@@ -74,7 +74,7 @@ public class scanner {
             }
 
             public void onFinish() {
-                SetHandler("", null, 0, 0, ON_CONNECTION_TIME_OUT);
+                SendToHandler("", null, 0, 0, ON_CONNECTION_TIME_OUT);
             }
         }.start();
 //-------------------------------------------------------
@@ -85,11 +85,11 @@ public class scanner {
         // connection.
         mCountDownTimer.cancel();
         mCountDownTimer = null;
-        SetHandler("Connection", null, 0, 0, ON_CONNECTION);
+        SendToHandler("Connection", null, 0, 0, ON_CONNECTION);
     }
 //----------------------------------------------------------------
     private void onDisconnection( ){
-        SetHandler("Disconnection", null, 0, 0, ON_DISCONNECTION);
+        SendToHandler("Disconnection", null, 0, 0, ON_DISCONNECTION);
     }
 //----------------------------------------------------------------
     private void onSetPowerOffMode( int PowerOffModeSeconds ){
@@ -111,11 +111,11 @@ public class scanner {
 
 //----------------------------------------------------------------
     private void onStreaming( byte[] image ) {
-        SetHandler(null, image, 0, 0, ON_STREAMING);
+        SendToHandler(null, image, 0, 0, ON_STREAMING);
     }
 //----------------------------------------------------------------
     private void onStreamingRolledFp( byte[] image, int rollingState, int currentXPos ) {
-        SetHandler(null, image, rollingState, currentXPos, ON_STREAMING_ROLLED_FP);
+        SendToHandler(null, image, rollingState, currentXPos, ON_STREAMING_ROLLED_FP);
     }
 
 //----------------------------------------------------------------
@@ -148,12 +148,12 @@ public class scanner {
 
 //----------------------------------------------------------------
     private void onLastFrame( byte[] lastImage, int SavedIndex ){
-        SetHandler(null, lastImage, SavedIndex, 0, ON_LAST_FRAME);
+        SendToHandler(null, lastImage, SavedIndex, 0, ON_LAST_FRAME);
     }
 
 //----------------------------------------------------------------
     private void onLastFrameRolledFp( byte[] lastImage , int SavedIndex ){
-        SetHandler(null, lastImage, SavedIndex, 0, ON_LAST_FRAME_ROLLED_FP);
+        SendToHandler(null, lastImage, SavedIndex, 0, ON_LAST_FRAME_ROLLED_FP);
     }
 
 //----------------------------------------------------------------
@@ -167,57 +167,57 @@ public class scanner {
         LeftIrisUsableArea = _LeftIrisUsableArea;
         RightIrisTotalScore = _RightIrisTotalScore;
         RightIrisUsableArea = _RightIrisUsableArea;
-        SetHandler(null, LastCapturedIrisImages, 0, 0, ON_LAST_FRAME_IRIS);
+        SendToHandler(null, LastCapturedIrisImages, 0, 0, ON_LAST_FRAME_IRIS);
     }
 
 //----------------------------------------------------------------
     private void onGetNfiqScore( int NfiqScore, int SavedIndex ){
 
-        SetHandler(null, null, SavedIndex, NfiqScore, ON_GET_NFIQ_SCORE);
+        SendToHandler(null, null, SavedIndex, NfiqScore, ON_GET_NFIQ_SCORE);
     }
 //----------------------------------------------------------------
     private void onGetWSQEncodedFpImage( byte[] SavedWsqImage, int SavedIndex ){
 
-        SetHandler(null, SavedWsqImage, SavedIndex, 0, ON_GET_WSQ_ENCODED_FP_IMAGE);
+        SendToHandler(null, SavedWsqImage, SavedIndex, 0, ON_GET_WSQ_ENCODED_FP_IMAGE);
     }
 //----------------------------------------------------------------
     private void onGetSegmentedFpImage_RAW( byte[] SavedSegmentedFpImage, int SavedIndex ){
 
-        SetHandler(null, SavedSegmentedFpImage, SavedIndex, 0, ON_GET_SEGMENTED_FP_IMAGE_RAW);
+        SendToHandler(null, SavedSegmentedFpImage, SavedIndex, 0, ON_GET_SEGMENTED_FP_IMAGE_RAW);
     }
 
 //----------------------------------------------------------------
     private void onCancelFpCapture( ) {
 
-        SetHandler("Pass", null, 0,0, ON_CANCEL_FP_CAPTURE);
+        SendToHandler("Pass", null, 0,0, ON_CANCEL_FP_CAPTURE);
     }
 
 //----------------------------------------------------------------
     private void onCancelIrisCapture( ){
 
-        SetHandler("Pass", null, 0, 0, ON_CANCEL_IRIS_CAPTURE);
+        SendToHandler("Pass", null, 0, 0, ON_CANCEL_IRIS_CAPTURE);
     }
 
 //----------------------------------------------------------------
     private void onSavedFpImagesCleared( ){
 
-        SetHandler("Pass", null, 0, 0, ON_SAVED_FP_IMAGES_CLEARED);
+        SendToHandler("Pass", null, 0, 0, ON_SAVED_FP_IMAGES_CLEARED);
     }
 
 //----------------------------------------------------------------
     private void onGetFirmwareVersion( String FirmwareVersion ) {
 
-        SetHandler(FirmwareVersion, null,0, 0, ON_GET_FIRMWARE_VERSION);
+        SendToHandler(FirmwareVersion, null,0, 0, ON_GET_FIRMWARE_VERSION);
     }
 //----------------------------------------------------------------
     private void onGetDeviceInfo( String DeviceInfo ) {
 
-        SetHandler(DeviceInfo, null,0, 0, ON_GET_DEVICE_INFO);
+        SendToHandler(DeviceInfo, null,0, 0, ON_GET_DEVICE_INFO);
     }
 //----------------------------------------------------------------
     private void onGetReaderDescription( String ReaderDescription ) {
 
-        SetHandler(ReaderDescription, null,0, 0, ON_GET_READER_DESCRIPTION);
+        SendToHandler(ReaderDescription, null,0, 0, ON_GET_READER_DESCRIPTION);
     }
 //----------------------------------------------------------------
     private void onGetBatteryPercentage( int BatteryPercentage ){
@@ -234,18 +234,18 @@ public class scanner {
 //----------------------------------------------------------------
     private void onGetDeviceSerialNumber( String strSerialNumber ){
 
-        SetHandler(strSerialNumber, null,0, 0, ON_GET_DEVICE_SERIAL_NUMBER );
+        SendToHandler(strSerialNumber, null,0, 0, ON_GET_DEVICE_SERIAL_NUMBER );
     }
 //----------------------------------------------------------------
     private void onGetModelNumber( String ModelNumber ){
 
-        SetHandler(ModelNumber, null,0, 0, ON_GET_MODEL_NUMBER );
+        SendToHandler(ModelNumber, null,0, 0, ON_GET_MODEL_NUMBER );
     }
 
 //----------------------------------------------------------------
     private void onSetFpPowerOff( ){
 
-        SetHandler("", null,0, 0,  ON_SET_FP_POWER_OFF);
+        SendToHandler("", null,0, 0,  ON_SET_FP_POWER_OFF);
     }
 
 //----------------------------------------------------------------
@@ -253,45 +253,45 @@ public class scanner {
 
         // Any nonzero status is reduced to the string "1" and zero to "0".
         if(status == 0) {
-            SetHandler("0", null, 0, 0, ON_SET_FP_POWER_ON);
+            SendToHandler("0", null, 0, 0, ON_SET_FP_POWER_ON);
         }
         else {
-            SetHandler("1", null, 0, 0, ON_SET_FP_POWER_ON);
+            SendToHandler("1", null, 0, 0, ON_SET_FP_POWER_ON);
         }
     }
 //----------------------------------------------------------------
     private void onGetFpPowerStatus( int status ){
         if(status == 0) {
-            SetHandler("0", null, 0, 0, ON_GET_FP_POWER_STATUS);
+            SendToHandler("0", null, 0, 0, ON_GET_FP_POWER_STATUS);
         }
         else {
-            SetHandler("1", null, 0, 0, ON_GET_FP_POWER_STATUS);
+            SendToHandler("1", null, 0, 0, ON_GET_FP_POWER_STATUS);
         }
     }
 
 //----------------------------------------------------------------
     private void onSetIrisPowerOff( ){
 
-        SetHandler("", null,0, 0,  ON_SET_IRIS_POWER_OFF);
+        SendToHandler("", null,0, 0,  ON_SET_IRIS_POWER_OFF);
     }
 
 //----------------------------------------------------------------
     private void onSetIrisPowerOn( int status ){
 
         if(status == 0) {
-            SetHandler("0", null, 0, 0, ON_SET_IRIS_POWER_ON);
+            SendToHandler("0", null, 0, 0, ON_SET_IRIS_POWER_ON);
         }
         else {
-            SetHandler("1", null, 0, 0, ON_SET_IRIS_POWER_ON);
+            SendToHandler("1", null, 0, 0, ON_SET_IRIS_POWER_ON);
         }
     }
 //----------------------------------------------------------------
     private void onGetIrisPowerStatus( int status ){
         if(status == 0) {
-            SetHandler("0", null, 0, 0, ON_GET_IRIS_POWER_STATUS);
+            SendToHandler("0", null, 0, 0, ON_GET_IRIS_POWER_STATUS);
         }
         else {
-            SetHandler("1", null, 0, 0, ON_GET_IRIS_POWER_STATUS);
+            SendToHandler("1", null, 0, 0, ON_GET_IRIS_POWER_STATUS);
         }
     }
 
@@ -410,7 +410,7 @@ public class scanner {
     }
 //----------------------------------------------------------------
 
-    private void SetHandler(String Result, byte[] image, int SavedIndex, int nfiqScore, int ActionNo) {
+    private void SendToHandler(String Result, byte[] image, int SavedIndex, int nfiqScore, int ActionNo) {
         // A non-null Result string takes precedence over image under the one "Result" key. When
         // both are null, no "Result" key is written.
         Bundle CloseBundle = new Bundle();
@@ -541,7 +541,7 @@ public class scanner {
 
                 case ON_GET_NFIQ_SCORE:
                     // Reads nfiqScore and SavedIndex in the order the listener expects, which is
-                    // the reverse of SetHandler's parameter order.
+                    // the reverse of SendToHandler's parameter order.
                     myInterface.onGetNfiqScore( msg.getData().getInt("nfiqScore") , msg.getData().getInt("SavedIndex"));
                     break;
 
