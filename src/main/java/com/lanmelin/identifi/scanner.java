@@ -94,19 +94,19 @@ public class scanner {
 //----------------------------------------------------------------
     private void onSetPowerOffMode( int PowerOffModeSeconds ){
 
-        Message Close_msg = new Message();
-        Close_msg.what = ON_SET_POWEROFF_MODE;
+        Message msg = new Message();
+        msg.what = ON_SET_POWEROFF_MODE;
         // Stored before sending so the handler reads this value when it dispatches.
         localPowerOffModeSeconds = PowerOffModeSeconds;
-        handler.sendMessage(Close_msg);
+        handler.sendMessage(msg);
     }
 //----------------------------------------------------------------
     private void onGetPowerOffMode( int PowerOffModeSeconds ){
 
-        Message Close_msg = new Message();
-        Close_msg.what = ON_GET_POWEROFF_MODE;
+        Message msg = new Message();
+        msg.what = ON_GET_POWEROFF_MODE;
         localPowerOffModeSeconds = PowerOffModeSeconds;
-        handler.sendMessage(Close_msg);
+        handler.sendMessage(msg);
     }
 
 //----------------------------------------------------------------
@@ -123,27 +123,27 @@ public class scanner {
             // Unlike the other streams, iris frames are converted here on the calling thread. Only
             // a signal is posted, and the handler shows the latest PrivateBitMapArray.
             PrivateBitMapArray = toImage(image);
-            Message Close_msg = new Message();
-            Close_msg.what = ON_STREAMING_IRIS;
-            handler.sendMessage(Close_msg);
+            Message msg = new Message();
+            msg.what = ON_STREAMING_IRIS;
+            handler.sendMessage(msg);
     }
 
 //----------------------------------------------------------------
     private void onIrisCaptureStatus( int IrisCaptureStatus){
 
-        Message Close_msg = new Message();
-        Close_msg.what = ON_IRIS_CAPTURE_STATUS;
+        Message msg = new Message();
+        msg.what = ON_IRIS_CAPTURE_STATUS;
         localIrisCaptureStatus = IrisCaptureStatus;
-        handler.sendMessage(Close_msg);
+        handler.sendMessage(msg);
     }
 
 //----------------------------------------------------------------
     private void onFpCaptureStatus( int FpCaptureStatus ){
 
-        Message Close_msg = new Message();
-        Close_msg.what = ON_FP_CAPTURE_STATUS;
+        Message msg = new Message();
+        msg.what = ON_FP_CAPTURE_STATUS;
         localFpCaptureStatus = FpCaptureStatus;
-        handler.sendMessage(Close_msg);
+        handler.sendMessage(msg);
     }
 
 //----------------------------------------------------------------
@@ -224,12 +224,12 @@ public class scanner {
 
         // The battery value goes in as an int under "Result", so ON_GET_BATTERY_PERCENTAGE must
         // read it with getInt, not getString.
-        Bundle CloseBundle = new Bundle();
-        CloseBundle.putInt("Result", BatteryPercentage);
-        Message Close_msg = new Message();
-        Close_msg.what = ON_GET_BATTERY_PERCENTAGE;
-        Close_msg.setData(CloseBundle);
-        handler.sendMessage(Close_msg);
+        Bundle bundle = new Bundle();
+        bundle.putInt("Result", BatteryPercentage);
+        Message msg = new Message();
+        msg.what = ON_GET_BATTERY_PERCENTAGE;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 //----------------------------------------------------------------
     private void onGetDeviceSerialNumber( String strSerialNumber ){
@@ -413,22 +413,22 @@ public class scanner {
     private void SendToHandler(String Result, byte[] image, int SavedIndex, int nfiqScore, int ActionNo) {
         // A non-null Result string takes precedence over image under the one "Result" key. When
         // both are null, no "Result" key is written.
-        Bundle CloseBundle = new Bundle();
+        Bundle bundle = new Bundle();
         if (Result != null) {
-            CloseBundle.putString("Result", Result);
+            bundle.putString("Result", Result);
         } else {
             if (image != null) {
-                CloseBundle.putByteArray("Result", image);
+                bundle.putByteArray("Result", image);
             }
         }
         // These two int slots also carry other values, such as rolling state and x position. Each
         // case must read the key its sender wrote.
-        CloseBundle.putInt("nfiqScore", nfiqScore);
-        CloseBundle.putInt("SavedIndex", SavedIndex);
-        Message Close_msg = new Message();
-        Close_msg.what = ActionNo;
-        Close_msg.setData(CloseBundle);
-        handler.sendMessage(Close_msg);
+        bundle.putInt("nfiqScore", nfiqScore);
+        bundle.putInt("SavedIndex", SavedIndex);
+        Message msg = new Message();
+        msg.what = ActionNo;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
 //----------------------------------------------------------------
