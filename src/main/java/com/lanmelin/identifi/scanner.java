@@ -442,12 +442,10 @@ public class scanner {
                     break;
 
                 case ON_CONNECTION:
-                    String strConnectionStatus = msg.getData().getString("Result");
                     myInterface.onConnection();
                     break;
 
                 case ON_DISCONNECTION:
-                    String strDisConnectionStatus = msg.getData().getString("Result");
                     myInterface.onDisconnection();
                     break;
 
@@ -568,8 +566,7 @@ public class scanner {
                     break;
 
                 case ON_GET_BATTERY_PERCENTAGE:
-                    int strBatteryValue = msg.getData().getInt("Result");
-                    myInterface.onGetBatteryPercentage(strBatteryValue);
+                    myInterface.onGetBatteryPercentage(msg.getData().getInt("Result"));
                     break;
 
                 case ON_GET_DEVICE_SERIAL_NUMBER:
@@ -583,7 +580,6 @@ public class scanner {
                     break;
 
                 case ON_SET_IRIS_POWER_OFF:
-                    String IrisPowerOffStatus = msg.getData().getString("Result");
                     myInterface.onSetIrisPowerOff( );
                     break;
 
@@ -606,7 +602,6 @@ public class scanner {
                     break;
 
                 case ON_SET_FP_POWER_OFF:
-                    String strFpPowerOffStatus = msg.getData().getString("Result");
                     myInterface.onSetFpPowerOff( );
                     break;
 
