@@ -654,7 +654,7 @@ public class scanner {
     private static final int ON_GET_SEGMENTED_FP_IMAGE_RAW      = 102;
     private static final int ON_SAVED_FP_IMAGES_CLEARED         = 101;
     // Device info is delivered through the firmware version callback
-    private static final int ON_GET_DEVICE_INFO                 = 4;
+    private static final int ON_GET_DEVICE_INFO                 = ON_GET_FIRMWARE_VERSION;
     private static final int ON_GET_READER_DESCRIPTION          = 44;
     private static final int  ON_SET_IRIS_POWER_OFF             = 1110;
     private static final int  ON_SET_IRIS_POWER_ON              = 1111;
