@@ -20,7 +20,6 @@
 #define ROLL_STEPS 4
 
 static JavaVM *jvm;
-static jobject scannerRef;
 static int fpPower, irisPower, powerOffModeSeconds, captures;
 static jbyteArray *saved;
 static int savedCount;
@@ -145,8 +144,6 @@ static void *connection(void *ref)
 JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_NativeInit(JNIEnv *env, jobject thiz)
 {
     (*env)->GetJavaVM(env, &jvm);
-    if (scannerRef != NULL) (*env)->DeleteGlobalRef(env, scannerRef);
-    scannerRef = (*env)->NewGlobalRef(env, thiz);
     forgetSaved(env);
     fpPower = irisPower = 1;
     powerOffModeSeconds = 0;
@@ -157,7 +154,7 @@ JNIEXPORT void JNICALL Java_com_lanmelin_identifi_scanner_ConnectN(JNIEnv *env, 
 {
     pthread_t thread;
     if (device() == NULL) return;   /* nothing answers: scanner's own timer reports the timeout */
-    if (pthread_create(&thread, NULL, connection, (*env)->NewGlobalRef(env, scannerRef)) == 0)
+    if (pthread_create(&thread, NULL, connection, (*env)->NewGlobalRef(env, thiz)) == 0)
         pthread_detach(thread);
 }
 
